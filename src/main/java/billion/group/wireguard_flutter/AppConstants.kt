@@ -1,0 +1,26 @@
+package billion.group.wireguard_flutter
+
+object AppConstants {
+    const val REFRESH_TOKEN = "refreshToken"
+    const val ACCESS_TOKEN = "accessToken"
+    const val NET_WORK_ID = "networkId"
+    const val PRIVATE_KEY = "privateKey"
+    const val PUBLIC_KEY = "publicKey"
+    const val SERVICE_NODE_ID = "serviceNodeId"
+    const val GRPC_HOST = "grpcHost"
+    const val GRPC_PORT = "grpcPort"
+    const val USE_TLS = "useTls"
+    const val PORT_NUMBER_CHANGE = "PORT_NUMBER_CHANGE"
+    const val VPN_PORT = "VPN_PORT"
+    const val GRPC_FORCE_STOP = "GRPC_FORCE_STOP"
+    const val RESTART_GRPC_STREAM = "RESTART_GRPC_STREAM"
+    const val STOP_GRPC_STREAM = "STOP_GRPC_STREAM"
+    const val STOP_REASON = "STOP_REASON"
+    const val MESSAGE_CODE = "MESSAGE_CODE"
+    const val ACTION_SETUP = "setUp"
+    const val ACTION_DISCONNECT = "disconnect"
+    const val ACTION_LOGOUT = "logout"
+    const val SEND_TOKEN = "sendToken"
+    const val UPDATE_CONFIG = "updateConfig"
+    const val ACTION_UPDATE_TRAFFIC_STATS = "updateTrafficStats"
+}
