@@ -133,7 +133,7 @@ class GrpcForegroundService : Service() {
             Log.e(tag, "GrpcStreamPlugin 未初始化")
             return
         }
-        when (response.action.number) {
+        when (response.actionValue) {
             Connection.Stream.Action.ACTION_HEARTBEAT.number -> {
                 Log.d(tag, "grpc stream: ACTION_HEARTBEAT")
                 val intent = Intent(AppConstants.GRPC_FORCE_STOP)
@@ -174,7 +174,7 @@ class GrpcForegroundService : Service() {
                     vpnSpeedNotificationHelper.updateTrafficStats(sent, recv)
                 }
             }
-            Connection.Stream.Action.UNRECOGNIZED.number -> {
+            else -> {
                 Log.d(tag, "grpc stream: UNRECOGNIZED")
             }
         }

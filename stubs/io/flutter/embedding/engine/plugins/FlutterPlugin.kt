@@ -1,0 +1,12 @@
+// Stand-in for Flutter's FlutterPlugin: only what the plugin uses.
+package io.flutter.embedding.engine.plugins
+
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
+
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(val binaryMessenger: BinaryMessenger)
+}

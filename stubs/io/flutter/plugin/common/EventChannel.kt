@@ -1,0 +1,18 @@
+// Stand-in for Flutter's EventChannel and BinaryMessenger; the engine, for Dart, calls onListen.
+package io.flutter.plugin.common
+
+interface BinaryMessenger
+
+class EventChannel(messenger: BinaryMessenger, name: String) {
+    fun setStreamHandler(handler: StreamHandler?) {}
+
+    interface StreamHandler {
+        fun onListen(arguments: Any?, events: EventSink?)
+
+        fun onCancel(arguments: Any?)
+    }
+
+    fun interface EventSink {
+        fun success(event: Any?)
+    }
+}
