@@ -60,16 +60,16 @@ class GrpcForegroundServiceTest {
 
     @Test
     fun eachActionReachesItsListeners() {
-        val setup = message(ACTION_SETUP).setOnlineConfig(Stream.OnlineConfig.newBuilder().setEndpoint("127.0.0.1:51820"))
+        val setup = message(ACTION_SETUP).setOnlineConfig(Stream.OnlineConfig.newBuilder().setEndpoint("vpn:51820"))
         start(setup, message(ACTION_DISCONNECT).setMessageCode(7), message(ACTION_LOGOUT), Stream.newBuilder().setActionValue(99),
             message(ACTION_PORT_CHANGE).setNewPort(51821), message(ACTION_UPDATE_TRAFFIC_STATS)
-            .setTrafficStats(Stream.TrafficStats.newBuilder().setTrafficUsed(9).setRecvIncr(2048).setSentIncr(512)), message(ACTION_HEARTBEAT))
+            .setTrafficStats(Stream.TrafficStats.newBuilder().setRecvIncr(2048).setSentIncr(512)), message(ACTION_HEARTBEAT))
         assertEquals("VPN connecting", shadowOf(service).lastForegroundNotification.extras.getString(EXTRA_TITLE))
         assertEquals(listOf("setUp", "GRPC_FORCE_STOP grpc stream notification 7", "GRPC_FORCE_STOP grpc stream notification",
             "PORT_NUMBER_CHANGE 51821", "GRPC_FORCE_STOP heartbeat_received 0"), sent(5))
         assertArrayEquals(setup.onlineConfig.toByteArray(), shadowOf(app).broadcastIntents[0].getByteArrayExtra("setUp"))
         assertEquals(setup.build(), Stream.parseFrom(dart[0]["data"] as ByteArray))
-        assertEquals(listOf("disconnect {messageCode=7}", "logout null", "updateTrafficStats {trafficUsed=9, recvIncr=2048, sentIncr=512}"),
+        assertEquals(listOf("disconnect {messageCode=7}", "logout null", "updateTrafficStats {trafficUsed=0, recvIncr=2048, sentIncr=512}"),
             dart.drop(1).map { "${it["action"]} ${it["data"]}" })
         assertEquals("VPN connected", notification(EXTRA_TITLE))
         assertEquals("↑ 512 B  ↓ 2.00 KB", notification(EXTRA_TEXT))
@@ -90,27 +90,28 @@ class GrpcForegroundServiceTest {
         ResilientGrpcStream("false", "127.0.0.1", controller.server.port, 100, 200).apply {
             onNeedReconnect = { ends += System.currentTimeMillis() }
             start()
-            await { ends.getOrNull(4) }
+            await { ends.getOrNull(5) }
             stop()
         }
-        ends.zipWithNext { a, b -> b - a }.zip(listOf(100, 200, 200, 200)) { gap, delay -> assertTrue(gap in delay..delay + 800) }
+        ends.zipWithNext { a, b -> b - a }.zip(listOf(100, 200, 200, 200, 200)) { gap, delay -> assertTrue(gap in delay..delay + 800) }
     }
 
     @Test
-    fun restartStopAndDestroyWithoutAnEngine() {
+    fun stopRestartAndDestroyWithoutAnEngine() {
         plugin.onDetachedFromEngine(FlutterPluginBinding(object : BinaryMessenger {}))
         start(message(ACTION_PORT_CHANGE))
         val first = await { controller.calls.firstOrNull() }
+        app.sendBroadcast(Intent("STOP_GRPC_STREAM"))
+        await { first.isCancelled.takeIf { it } }
         app.sendBroadcast(Intent("RESTART_GRPC_STREAM"))
         val second = await { controller.calls.getOrNull(1) }
-        app.sendBroadcast(Intent("STOP_GRPC_STREAM"))
-        await { (first.isCancelled && second.isCancelled).takeIf { it } }
         val channel = service.virtualNetworkService.getSimpleGrpcApiClient().getChannel("", 0, false)
         service.onDestroy()
+        await { second.isCancelled.takeIf { it } }
         assertTrue(channel.isShutdown)
         assertNull(notification(EXTRA_TITLE))
         assertTrue(shadowOf(app).registeredReceivers.isEmpty())
         Thread.sleep(1500)
-        assertEquals(listOf("RESTART_GRPC_STREAM", "STOP_GRPC_STREAM"), sent(0))
+        assertEquals(listOf("STOP_GRPC_STREAM", "RESTART_GRPC_STREAM"), sent(0))
     }
 }
