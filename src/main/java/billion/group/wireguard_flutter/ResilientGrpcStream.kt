@@ -44,10 +44,10 @@ class ResilientGrpcStream(
     @Synchronized
     private fun open() {
         if (!running || call != null) return
+        val channel = VirtualNetworkService.getInstance().getSimpleGrpcApiClient().getChannel(grpcHost, grpcPort, useTls == "true")
         val context = Context.current().withCancellation().also { call = it }
         context.run {
-            ConnectionServiceGrpc.newStub(VirtualNetworkService.getInstance().getSimpleGrpcApiClient().getChannel(grpcHost, grpcPort, useTls == "true"))
-                .connect(Empty.getDefaultInstance(), object : StreamObserver<Connection.Stream> {
+            ConnectionServiceGrpc.newStub(channel).connect(Empty.getDefaultInstance(), object : StreamObserver<Connection.Stream> {
                 private var connected = false
 
                 override fun onNext(value: Connection.Stream) {
