@@ -1,4 +1,4 @@
-// Stand-in for the VPN controller: a local gRPC server that sends each client its messages, then its status.
+// Stand-in for the VPN controller: a local gRPC server sending its messages, then its status.
 package vpncontroller
 
 import billion.group.wireguard_flutter.grpc.Connection
@@ -9,11 +9,10 @@ import io.grpc.Status
 import io.grpc.okhttp.OkHttpServerBuilder
 import io.grpc.stub.ServerCallStreamObserver
 import io.grpc.stub.StreamObserver
-import java.util.concurrent.CopyOnWriteArrayList
 
 class VpnControllerStandIn(private val messages: List<Connection.Stream>, private val status: Status? = null) :
     ConnectionServiceGrpc.ConnectionServiceImplBase() {
-    val calls = CopyOnWriteArrayList<ServerCallStreamObserver<Connection.Stream>>()
+    val calls = java.util.Vector<ServerCallStreamObserver<Connection.Stream>>()
     val server = OkHttpServerBuilder.forPort(0, InsecureServerCredentials.create())
         .addService(this).build().start()
 

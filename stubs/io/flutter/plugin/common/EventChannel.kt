@@ -1,4 +1,4 @@
-// Stand-in for Flutter's EventChannel and BinaryMessenger; the engine, for Dart, calls onListen.
+// Stand-in for Flutter's EventChannel and BinaryMessenger.
 package io.flutter.plugin.common
 
 interface BinaryMessenger

@@ -57,7 +57,7 @@ class GrpcForegroundService : Service() {
             this,
             configUpdateReceiver,
             configIntentFilter,
-            ContextCompat.RECEIVER_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -85,6 +85,7 @@ class GrpcForegroundService : Service() {
             val port = (intent.getStringExtra(AppConstants.GRPC_PORT) ?: "7926").toInt()
             val useTls = intent.getStringExtra(AppConstants.USE_TLS) ?: "false"
             Log.d(tag, "host =$host,port =$port")
+            grpcStream?.stop()
             grpcStream = ResilientGrpcStream(
                 useTls = useTls,
                 grpcHost = host,
@@ -183,7 +184,7 @@ class GrpcForegroundService : Service() {
     fun setUpIntentFun(config: Connection.Stream.OnlineConfig) {
         // broadcast the online config
         Log.d(tag, "setUp: start connect VPN")
-        val intent = Intent(AppConstants.ACTION_SETUP).apply {
+        val intent = Intent(AppConstants.ACTION_SETUP).setPackage(packageName).apply {
             putExtra(AppConstants.ACTION_SETUP, config.toByteArray())
         }
         sendBroadcast(intent)

@@ -32,7 +32,6 @@ class VpnSpeedNotificationHelper private constructor(private val context: Contex
     companion object {
         private var instance: VpnSpeedNotificationHelper? = null
 
-        @Synchronized
         fun getInstance(context: Context) = instance?.takeIf { it.context == context.applicationContext }
             ?: VpnSpeedNotificationHelper(context.applicationContext).also { instance = it }
     }

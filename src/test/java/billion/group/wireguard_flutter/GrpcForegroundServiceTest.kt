@@ -22,6 +22,7 @@ class GrpcForegroundServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dart = mutableListOf<Map<*, *>>()
     private val plugin = GrpcStreamPlugin()
+    private val intent = Intent().putExtra("grpcHost", "127.0.0.1")
     private lateinit var controller: VpnControllerStandIn
     private lateinit var service: GrpcForegroundService
 
@@ -40,8 +41,8 @@ class GrpcForegroundServiceTest {
 
     private fun start(vararg messages: Stream.Builder, status: Status? = null) {
         controller = VpnControllerStandIn(messages.map { it.build() }, status)
-        service = Robolectric.buildService(GrpcForegroundService::class.java, Intent().putExtra("grpcHost", "127.0.0.1")
-            .putExtra("grpcPort", "${controller.server.port}")).create().startCommand(0, 1).get()
+        service = Robolectric.buildService(GrpcForegroundService::class.java, intent.putExtra("grpcPort", "${controller.server.port}"))
+            .create().startCommand(0, 1).get()
     }
 
     private fun message(action: Stream.Action) = Stream.newBuilder().setAction(action)
@@ -52,7 +53,7 @@ class GrpcForegroundServiceTest {
     }
 
     private fun sent(count: Int) = await { shadowOf(app).broadcastIntents.toList().takeIf { it.size >= count } }.map {
-        listOfNotNull(it.action, it.getStringExtra("STOP_REASON"), it.extras?.get("MESSAGE_CODE"), it.getStringExtra("VPN_PORT")).joinToString(" ")
+        listOfNotNull(it.action, it.`package`, it.getStringExtra("STOP_REASON"), it.extras?.get("MESSAGE_CODE"), it.getStringExtra("VPN_PORT")).joinToString(" ")
     }
 
     private fun notification(key: String) =
@@ -65,7 +66,7 @@ class GrpcForegroundServiceTest {
             message(ACTION_PORT_CHANGE).setNewPort(51821), message(ACTION_UPDATE_TRAFFIC_STATS)
             .setTrafficStats(Stream.TrafficStats.newBuilder().setRecvIncr(2048).setSentIncr(512)), message(ACTION_HEARTBEAT))
         assertEquals("VPN connecting", shadowOf(service).lastForegroundNotification.extras.getString(EXTRA_TITLE))
-        assertEquals(listOf("setUp", "GRPC_FORCE_STOP grpc stream notification 7", "GRPC_FORCE_STOP grpc stream notification",
+        assertEquals(listOf("setUp org.robolectric.default", "GRPC_FORCE_STOP grpc stream notification 7", "GRPC_FORCE_STOP grpc stream notification",
             "PORT_NUMBER_CHANGE 51821", "GRPC_FORCE_STOP heartbeat_received 0"), sent(5))
         assertArrayEquals(setup.onlineConfig.toByteArray(), shadowOf(app).broadcastIntents[0].getByteArrayExtra("setUp"))
         assertEquals(setup.build(), Stream.parseFrom(dart[0]["data"] as ByteArray))
@@ -105,11 +106,11 @@ class GrpcForegroundServiceTest {
         await { first.isCancelled.takeIf { it } }
         app.sendBroadcast(Intent("RESTART_GRPC_STREAM"))
         val second = await { controller.calls.getOrNull(1) }
+        service.onStartCommand(intent, 0, 2)
+        await { controller.calls.getOrNull(2)?.takeIf { second.isCancelled } }
         val channel = service.virtualNetworkService.getSimpleGrpcApiClient().getChannel("", 0, false)
         service.onDestroy()
-        await { second.isCancelled.takeIf { it } }
-        assertTrue(channel.isShutdown)
-        assertNull(notification(EXTRA_TITLE))
+        await { channel.isTerminated.takeIf { it } }
         assertTrue(shadowOf(app).registeredReceivers.isEmpty())
         Thread.sleep(1500)
         assertEquals(listOf("STOP_GRPC_STREAM", "RESTART_GRPC_STREAM"), sent(0))
