@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
@@ -62,13 +63,13 @@ class GrpcForegroundService : Service() {
     }
 
     override fun onStartCommand(
-        intent: android.content.Intent?,
+        intent: Intent?,
         flags: Int,
         startId: Int
     ): Int {
         vpnSpeedNotificationHelper = VpnSpeedNotificationHelper.getInstance(this)
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(notificationId,  vpnSpeedNotificationHelper.getNotification(),  /* fgsType= */ 1073741824/* ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE */)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(notificationId, vpnSpeedNotificationHelper.getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(notificationId, vpnSpeedNotificationHelper.getNotification())
         }
@@ -79,7 +80,7 @@ class GrpcForegroundService : Service() {
         return START_STICKY
     }
 
-    private fun startGrpcConnection(intent: android.content.Intent?) {
+    private fun startGrpcConnection(intent: Intent?) {
         intent?.let { intent ->
             val host = intent.getStringExtra(AppConstants.GRPC_HOST) ?: ""
             val port = (intent.getStringExtra(AppConstants.GRPC_PORT) ?: "7926").toInt()
@@ -225,7 +226,7 @@ class GrpcForegroundService : Service() {
         super.onDestroy()
     }
 
-    override fun onBind(intent: android.content.Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 }
