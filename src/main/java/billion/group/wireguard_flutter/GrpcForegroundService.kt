@@ -118,7 +118,7 @@ class GrpcForegroundService : Service() {
 
             grpcStream?.onError = {
                 if (it.toString().contains("303017")) {
-                    GrpcStreamPlugin.getInstance().sendMapEvent("disconnect", mapOf("messageCode" to 2))
+                    GrpcStreamPlugin.getInstance().sendMapEvent(AppConstants.ACTION_DISCONNECT, mapOf("messageCode" to 2))
                     forceStopFromProvider("", 2)
                 }
             }
@@ -153,12 +153,12 @@ class GrpcForegroundService : Service() {
             Connection.Stream.Action.ACTION_DISCONNECT.number -> {
                 Log.d(tag, "grpc stream: need to disconnect, stopping tunnel")
                 forceStopFromProvider("grpc stream notification", response.messageCode)
-                instance.sendMapEvent("disconnect", mapOf("messageCode" to response.messageCode))
+                instance.sendMapEvent(AppConstants.ACTION_DISCONNECT, mapOf("messageCode" to response.messageCode))
             }
             Connection.Stream.Action.ACTION_LOGOUT.number -> {
                 Log.d(tag, "grpc stream: need to logout, stopping tunnel")
                 forceStopFromProvider("grpc stream notification", null)
-                instance.sendMapEvent("logout")
+                instance.sendMapEvent(AppConstants.ACTION_LOGOUT)
             }
             Connection.Stream.Action.ACTION_PORT_CHANGE.number -> {
                 Log.d(tag, "grpc stream: ACTION_PORT_CHANGE")
@@ -166,7 +166,7 @@ class GrpcForegroundService : Service() {
             }
             Connection.Stream.Action.ACTION_UPDATE_TRAFFIC_STATS.number -> {
                 Log.d(tag, "grpc stream: ACTION_UPDATE_TRAFFIC_STATS")
-                instance.sendMapEvent("updateTrafficStats", mapOf(
+                instance.sendMapEvent(AppConstants.ACTION_UPDATE_TRAFFIC_STATS, mapOf(
                     "trafficUsed" to response.trafficStats.trafficUsed,
                     "recvIncr" to response.trafficStats.recvIncr,
                     "sentIncr" to response.trafficStats.sentIncr
